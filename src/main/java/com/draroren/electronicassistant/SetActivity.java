@@ -218,7 +218,7 @@ public class SetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setClass(SetActivity.this, ToolsActivity.class);
+				intent.setClass(SetActivity.this, CPToolsActivity.class);
 				startActivity(intent);
 			}
 		});
