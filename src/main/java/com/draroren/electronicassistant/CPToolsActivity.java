@@ -205,7 +205,7 @@ public class CPToolsActivity extends Activity {
 			File dir = new File(SDPATH+IMG_STORE_PATH); 
 			if(!dir.exists()) 
 			{ 
-				dir.mkdir(); 
+				dir.mkdirs(); 
 			}
 			File file = new File(dir+"/"+filename+".png");	
 			if(file.exists())

@@ -108,7 +108,7 @@ public class SetActivity extends Activity {
 						try{
 							// Both clean-up steps share one try block. An exception is printed and
 							// skips the remaining steps, and the toast below is shown either way.
-							PDFUtil.refreshFileList(Environment.getExternalStorageDirectory()+ "/ElectronicAssistant");
+							PDFUtil.refreshFileList(Environment.getExternalStorageDirectory()+ "/DAKAElectronicassistant");
 							HistoryHelper recordHelper = new HistoryHelper(getApplicationContext());
 							recordHelper.clearHistory();
 							recordHelper.close();

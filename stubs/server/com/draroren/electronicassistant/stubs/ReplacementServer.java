@@ -153,9 +153,9 @@ public class ReplacementServer {
 		if (encoded != null) {
 			for (String pair : encoded.split("&")) {
 				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-							URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				if (!pair.isEmpty()) {
+					fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+							eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
 		}

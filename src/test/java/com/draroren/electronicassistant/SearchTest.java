@@ -1,0 +1,128 @@
+package com.draroren.electronicassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardevex.electronicassistant.bean.History;
+import com.gardevex.electronicassistant.dbhundler.HistoryHelper;
+import com.gardevex.electronicassistant.view.PullDownView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	private Activity search;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.start();
+	}
+
+	private void open() {
+		search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		list = ((PullDownView) search.findViewById(R.id.pull_down_view)).getListView();
+	}
+
+	private void search(String keyword) {
+		((EditText) search.findViewById(R.id.searchInput)).setText(keyword);
+		search.findViewById(R.id.searchButton).performClick();
+	}
+
+	private List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			rows.add(item instanceof String ? (String) item
+					: ((com.gardevex.electronicassistant.bean.Electronic) item).getPartNoName());
+		}
+		return rows;
+	}
+
+	private List<String> storedKeywords() {
+		HistoryHelper helper = new HistoryHelper(search);
+		List<String> keywords = helper.queryFromHistory();
+		helper.close();
+		return keywords;
+	}
+
+	@Test
+	public void searchesPagesAndOpensAResult() throws Exception {
+		open();
+		search("lm78");
+		AppHost.waitFor(() -> rows().size() == 5);
+		assertEquals("LM7805CT", rows().get(0));
+		View footer = (View) search.findViewById(R.id.pulldown_footer_text).getParent();
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		footer.performClick();
+		AppHost.waitFor(() -> rows().size() == 6);
+		assertEquals("LM7815CT", rows().get(5));
+
+		shadowOf(list).performItemClick(5);
+		Intent show = shadowOf(search).getNextStartedActivity();
+		assertEquals(ShowActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals("NET", show.getStringExtra("SRC"));
+		assertEquals(1006, show.getIntExtra("DocId", 0));
+		assertEquals("LM7815CT", show.getStringExtra("DocIdFormat"));
+
+		search("NE555");
+		AppHost.waitFor(() -> rows().equals(List.of("NE555P")));
+		assertEquals(List.of("NE555", "lm78"), storedKeywords());
+	}
+
+	@Test
+	public void historyShowsElevenNewestAndSearchesATappedOne() throws Exception {
+		HistoryHelper helper = new HistoryHelper(RuntimeEnvironment.getApplication());
+		for (int i = 1; i <= 12; i++) {
+			History history = new History();
+			history.setKeyword(i == 12 ? "ne555" : "key" + i);
+			history.setVisitTime(i);
+			helper.insertIntoHistory(history);
+		}
+		helper.close();
+		open();
+		AppHost.waitFor(() -> rows().size() == 11);
+		assertEquals("ne555", rows().get(0));
+		assertEquals("key2", rows().get(10));
+		assertEquals(View.VISIBLE, search.findViewById(R.id.resultinfo).getVisibility());
+
+		shadowOf(list).performItemClick(0);
+		AppHost.waitFor(() -> rows().equals(List.of("NE555P")));
+		assertEquals("ne555", storedKeywords().get(0));
+	}
+
+	@Test
+	public void shortNotFoundAndFailedSearches() throws Exception {
+		open();
+		AppHost.waitFor(() -> "暂无搜索历史".equals(ShadowToast.getTextOfLatestToast()));
+		search("LM");
+		assertEquals("请输入至少3个搜索字符", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, storedKeywords());
+
+		search("XYZ999");
+		AppHost.waitFor(() -> search.getString(R.string.notfind).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows().size());
+
+		System.setProperty("http.proxyPort", "1");
+		search("LM7805");
+		AppHost.waitFor(() -> search.getString(R.string.loadfail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(rows().contains("LM7805CT"));
+	}
+}
