@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -124,5 +125,16 @@ public class SearchTest {
 		search("LM7805");
 		AppHost.waitFor(() -> search.getString(R.string.loadfail).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(rows().contains("LM7805CT"));
+	}
+
+	@Test
+	public void pullingTheListDownAtItsTopRefreshes() throws Exception {
+		open();
+		View header = (View) search.findViewById(R.id.pulldown_header_text).getParent();
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
+		assertEquals(View.VISIBLE, header.getVisibility());
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 100, 0));
+		AppHost.waitFor(() -> header.getVisibility() == View.GONE);
 	}
 }

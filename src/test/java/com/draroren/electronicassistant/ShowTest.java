@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +80,7 @@ public class ShowTest {
 		assertEquals("STMicroelectronics", stored(show, 1001).getManufacturer());
 
 		show.findViewById(R.id.pdfButton).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		AppHost.waitFor(() -> shadowOf(show).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(show).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -133,6 +136,8 @@ public class ShowTest {
 		ListView apps = (ListView) first.findViewById(R.id.appList);
 		assertEquals(2, apps.getAdapter().getCount());
 		assertEquals("Acme电源设计", ((RecomdApp) apps.getAdapter().getItem(0)).getName());
+		shadowOf(apps).populateItems();
+		assertNotNull(((ImageView) apps.getChildAt(1).findViewById(R.id.toos_list_ige)).getDrawable());
 		shadowOf(apps).performItemClick(1);
 		assertEquals("http://haina.qq.com/android/appdetail.jsp?apkid=10212483",
 				shadowOf(first).getNextStartedActivity().getDataString());
