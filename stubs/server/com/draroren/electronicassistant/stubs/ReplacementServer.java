@@ -111,9 +111,9 @@ public class ReplacementServer {
 			json(exchange, found.toString());
 			return;
 		}
-		for (int i = 0; i < parts.length(); i++) {
+		for (int i = 0; "PartNo".equals(query.get("ApiKey")) && i < parts.length(); i++) {
 			JSONObject part = parts.getJSONObject(i);
-			if ("PartNo".equals(query.get("ApiKey")) && part.getString("DocIdFormat").equals(query.get("PartNoid"))) {
+			if (part.getString("DocIdFormat").equals(query.get("PartNoid"))) {
 				JSONObject detail = new JSONObject();
 				for (String name : new String[] { "PartNoName", "Description", "CNDescription", "Manufacturer",
 						"PdfUrl", "Spec" }) {
