@@ -48,6 +48,14 @@ public class UpdateActivity extends Activity {
 		}
 	}
 
+	private int installedVersionCode() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
 	class CheckVersionTask extends AsyncTask<String, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
@@ -64,15 +72,9 @@ public class UpdateActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject version) {
-			int installed;
-			try {
-				installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			} catch (PackageManager.NameNotFoundException e) {
-				installed = 0;
-			}
 			if (version == null) {
 				Toast.makeText(UpdateActivity.this, R.string.networkwrong, Toast.LENGTH_SHORT).show();
-			} else if (version.optInt("versionCode") > installed) {
+			} else if (version.optInt("versionCode") > installedVersionCode()) {
 				text.setText(R.string.findnewversion);
 				final Uri apk = Uri.parse(Config.HOST2 + version.optString("apk"));
 				submitButton.setVisibility(View.VISIBLE);

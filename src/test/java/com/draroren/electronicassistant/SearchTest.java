@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardevex.electronicassistant.bean.History;
 import com.gardevex.electronicassistant.dbhundler.HistoryHelper;
