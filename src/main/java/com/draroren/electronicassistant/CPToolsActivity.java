@@ -171,21 +171,32 @@ public class CPToolsActivity extends Activity {
         }catch (MalformedURLException e) {    
             e.printStackTrace();    
         }    
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {    
-            HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();    
+            conn = (HttpURLConnection)myFileUrl.openConnection();    
             conn.setDoInput(true);    
             conn.connect();    
-            InputStream is = conn.getInputStream();    
+            is = conn.getInputStream();    
             bitmap = BitmapFactory.decodeStream(is);    
-            is.close();
         }catch (IOException e) {    
             e.printStackTrace();  
+        }finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (conn != null) conn.disconnect();
         }
         return bitmap;
 	}
 	
 	protected Bitmap scaleImg(Bitmap bm, int newWidth,int newHeight) {  
-
+		// getBitMap gives null when a download fails; such an app is kept without an icon.
+		if (bm == null) {
+			return null;
+		}
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		int newWidth1 = newWidth ;
@@ -276,10 +287,15 @@ public class CPToolsActivity extends Activity {
 								userHelper.close();
 							}
 						}
+					}else{
+						Message msg = mUIHandler.obtainMessage(NETWORK_WRONG);
+						msg.sendToTarget();
 					}
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				Message msg = mUIHandler.obtainMessage(NETWORK_WRONG);
+				msg.sendToTarget();
 			}
     		return null;
 		}
@@ -311,7 +327,10 @@ public class CPToolsActivity extends Activity {
 					if(!testNetWork()){
 						return null;
 					}else{
+						// No stored apps: LoadAppFromNet fills a new list and shows it.
+						resultList = new ArrayList<RecomdApp>();
 						new LoadAppFromNet().execute("");
+						return null;
 					}
 				}
 				Message msg = mUIHandler.obtainMessage(LOAD_APP_LOCALDB);

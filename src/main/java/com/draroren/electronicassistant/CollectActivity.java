@@ -147,9 +147,11 @@ public class CollectActivity extends Activity {
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				boolean ret = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					// Enter runs the same check and search as the button; returning true keeps the
-					// key from the EditText.
-					searchButton.performClick();
+					// Enter (on its key up) runs the same check and search as the button;
+					// returning true keeps the key from the EditText.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						searchButton.performClick();
+					}
 					ret = true;
 				}
 				return ret;
@@ -319,8 +321,9 @@ public class CollectActivity extends Activity {
 		protected List<Electronic> doInBackground(String... electronic) {
 			ElectronicHelper electronicHelper = new ElectronicHelper(
 					getApplicationContext());
-			// Only the first argument is used as the name to match.
-			resultList = electronicHelper.queryFromElectronicByName(electronic[0]);
+			// Only the first argument is used as the name to match. The shared resultList is
+			// replaced in onPostExecute, and only by a match, so it keeps the rows still shown.
+			List<Electronic> resultList = electronicHelper.queryFromElectronicByName(electronic[0]);
 			electronicHelper.close();
 			if (resultList != null) {
 				for (int i = 0; i < resultList.size(); i++) {
@@ -337,6 +340,7 @@ public class CollectActivity extends Activity {
 				Toast.makeText(CollectActivity.this, R.string.notfind,
 						Toast.LENGTH_SHORT).show();
 			} else {
+				resultList = result;
 				adapter = new MyListAdapter(result);
 				listView.setAdapter(adapter);
 			}

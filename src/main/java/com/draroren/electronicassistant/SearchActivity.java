@@ -139,13 +139,16 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 			@Override
 			public void onClick(View v) {
 				progressBar.setVisibility(View.VISIBLE);
-				keyword = searchInput.getText().toString();
+				String input = searchInput.getText().toString();
 				
-				// A search needs at least 3 characters; shorter input only shows a toast.
-				if (keyword == null || keyword.length() < 3) {
+				// A search needs at least 3 characters; shorter input only shows a toast and
+				// keeps the keyword that a pull-up loads more of.
+				if (input == null || input.length() < 3) {
+					progressBar.setVisibility(View.GONE);
 					Toast.makeText(getApplicationContext(), "请输入至少3个搜索字符",
 							Toast.LENGTH_SHORT).show();
 				} else {//执行搜索操作
+					keyword = input;
 					// hide the keyboard
 					if(getCurrentFocus() != null){
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -167,7 +170,10 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean isKeyEnter = false;
 				if(keyCode == KeyEvent.KEYCODE_ENTER){
-					searchButton.performClick();
+					// Enter sends a key down and a key up; only the key up searches.
+					if(event.getAction() == KeyEvent.ACTION_UP){
+						searchButton.performClick();
+					}
 					isKeyEnter = true;
 				}
 				
@@ -188,11 +194,19 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 				List<String> resultList = historyHelper.queryFromHistory();
 				historyHelper.close();
 				
-				// This runs on the worker thread. A null query result is treated like an empty
-				// one, and both report NOHISTORY.
-				historyList.clear();
+				// This runs on the worker thread; the list that the history adapter draws from
+				// changes on the UI thread, before LOAD_HISTORY is handled. A null query result
+				// is treated like an empty one, and both report NOHISTORY.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						historyList.clear();
+						if(resultList != null){
+							historyList.addAll(resultList);
+						}
+					}
+				});
 				if(resultList != null){
-					historyList.addAll(resultList);
 					if(resultList.size() == 0){
 						msgObj.obj = "NOHISTORY";
 					}else{
@@ -310,11 +324,13 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 				if("LOADMOREFAIL".equals((String)msg.obj)){
 					Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
 				}
-				// page advances on every load message, including NOTFIND and the non-200
-				// LOADMOREFAIL case, and only after the request URL was built. Example: a first
-				// search asks for page 1, this sets page to 2, and the next pull-up asks for page
-				// 2.
-				page++;
+				// page advances on every load message but the non-200 LOADMOREFAIL case, and only
+				// after the request URL was built. Example: a first search asks for page 1, this
+				// sets page to 2, and the next pull-up asks for page 2; a failed page is asked
+				// for again.
+				if(!"LOADMOREFAIL".equals((String)msg.obj)){
+					page++;
+				}
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(searchListClickListener);
 				adapter.notifyDataSetChanged();
@@ -487,6 +503,9 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String txt = EntityUtils.toString(response.getEntity());
 					JSONArray jsonArrary = new JSONArray(txt);
+					// Rows are parsed into a list of their own; onPostExecute adds them to
+					// resultList on the UI thread.
+					List<Electronic> found = new ArrayList<Electronic>();
 					// An empty array counts as "nothing found" only on the first page of a
 					// keyword. An empty later page falls through to the loop, adds no rows and is
 					// reported as a normal load.
@@ -505,18 +524,18 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 							electronic.setDescription(obj.getString("Description"));
 							electronic.setCNDescription(obj.getString("CNDescription"));
 							electronic.setManufacturer(obj.getString("ManufacturerShort"));
-							resultList.add(electronic);
+							found.add(electronic);
 						}
 						searchFirst = false;
 						Message msgObj = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
 						msgObj.sendToTarget();
-						return resultList;
+						return found;
 					}
 				}
 			} catch (Exception e) {
 				// Network errors, bad JSON, a missing key (getInt and getString throw) and a
-				// non-object element all land here. Rows parsed before the failing element stay in
-				// resultList.
+				// non-object element all land here. Rows parsed before the failing element are
+				// dropped.
 				e.printStackTrace();
 				// 本次请求失败，pulldownView报告加载失败
 				Message msgObj = mUIHandler.obtainMessage(WHAT_DID_MORE);
@@ -541,7 +560,10 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 		protected void onPostExecute(List<Electronic> result) {
 			super.onPostExecute(result);
 			// This runs on the UI thread even when result is null, so the list is redrawn after
-			// every request.
+			// every request; the rows found are added here.
+			if (result != null) {
+				resultList.addAll(result);
+			}
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -107,15 +108,15 @@ public class SetActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						try{
 							// Both clean-up steps share one try block. An exception is printed and
-							// skips the remaining steps, and the toast below is shown either way.
+							// skips the remaining steps and the toast.
 							PDFUtil.refreshFileList(Environment.getExternalStorageDirectory()+ "/DAKAElectronicassistant");
 							HistoryHelper recordHelper = new HistoryHelper(getApplicationContext());
 							recordHelper.clearHistory();
 							recordHelper.close();
+							Toast.makeText(getApplicationContext(), R.string.historycleared, Toast.LENGTH_SHORT).show();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
-						Toast.makeText(getApplicationContext(), R.string.historycleared, Toast.LENGTH_SHORT).show();
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, null);
@@ -146,8 +147,9 @@ public class SetActivity extends Activity {
 				cancelButton.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						// Cancel goes through the activity's search button, which opens the search
-						// screen and finishes this activity.
+						// Cancel closes the dialog, then goes through the activity's search
+						// button, which opens the search screen and finishes this activity.
+						dialog.dismiss();
 						searchButton.performClick();
 						finish();
 					}
@@ -170,33 +172,45 @@ public class SetActivity extends Activity {
 							}else{
 								TelephonyManager tm = (TelephonyManager)SetActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
 								// getDeviceId needs the READ_PHONE_STATE permission.
-								String imei = tm.getDeviceId();
-								try {
-									HttpClient httpClient = MyHttpClient.getHttpClient(5000, 5500);
-									HttpPost httpPost = new HttpPost(URL);
-									List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-									nameValuePairs.add(new BasicNameValuePair("imei", imei));
-									nameValuePairs.add(new BasicNameValuePair("content", keyword));
-									nameValuePairs.add(new BasicNameValuePair("contact", contact));
-									// Fields are sent form-encoded as UTF-8 so non-ASCII text
-									// keeps its characters.
-									HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
-									httpPost.setEntity(httpEntity);
-									httpClient.execute(httpPost);
-									// Success and every exception show the same suggest_submit
-									// toast, and the dialog is closed afterwards in all cases.
-									Toast.makeText(SetActivity.this, R.string.suggest_submit, Toast.LENGTH_SHORT).show();
-								}catch (UnsupportedEncodingException e) {
-									e.printStackTrace();
-									Toast.makeText(SetActivity.this, R.string.suggest_submit, Toast.LENGTH_SHORT).show();
-								} catch (ClientProtocolException e) {
-									e.printStackTrace();
-									Toast.makeText(SetActivity.this, R.string.suggest_submit, Toast.LENGTH_SHORT).show();
-								} catch (Exception e) {
-									e.printStackTrace();
-									Toast.makeText(SetActivity.this, R.string.suggest_submit, Toast.LENGTH_SHORT).show();
-								}
-								dialog.cancel();
+								final String imei = tm.getDeviceId();
+								// The request runs off the UI thread; its answer decides the toast.
+								new AsyncTask<String, Integer, Boolean>() {
+									@Override
+									protected Boolean doInBackground(String... params) {
+										try {
+											HttpClient httpClient = MyHttpClient.getHttpClient(5000, 5500);
+											HttpPost httpPost = new HttpPost(URL);
+											List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+											nameValuePairs.add(new BasicNameValuePair("imei", imei));
+											nameValuePairs.add(new BasicNameValuePair("content", keyword));
+											nameValuePairs.add(new BasicNameValuePair("contact", contact));
+											// Fields are sent form-encoded as UTF-8 so non-ASCII text
+											// keeps its characters.
+											HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
+											httpPost.setEntity(httpEntity);
+											return httpClient.execute(httpPost).getStatusLine().getStatusCode() == 200;
+										}catch (UnsupportedEncodingException e) {
+											e.printStackTrace();
+										} catch (ClientProtocolException e) {
+											e.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										return false;
+									}
+
+									@Override
+									protected void onPostExecute(Boolean sent) {
+										// Only a suggestion the server took is thanked for and closes the
+										// dialog; on failure the dialog keeps the text to send again.
+										if (sent) {
+											Toast.makeText(SetActivity.this, R.string.suggest_submit, Toast.LENGTH_SHORT).show();
+											dialog.cancel();
+										} else {
+											Toast.makeText(SetActivity.this, R.string.networkwrong, Toast.LENGTH_SHORT).show();
+										}
+									}
+								}.execute();
 							}
 						}
 					}

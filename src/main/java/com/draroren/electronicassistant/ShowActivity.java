@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
@@ -238,6 +237,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 				File file = new File(SDPATH + PDF_STORE_PATH + DocId + ".pdf");
 				if(!file.exists()){
 					changeDownState(0);
+					dialogCancelled=false;
 					new DownLoadPDFTask().execute();
 				}else{
 					try {
@@ -334,7 +334,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 				Message msg = mUIHandler.obtainMessage(LOAD_FROM_LOCALDB);
 				msg.sendToTarget();
 			}
-		}).run();
+		}).start();
 	}
 
 	class LoadFromNetTask extends AsyncTask<String, Integer, String> {
@@ -370,6 +370,9 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 							imgUrl3 = imgArray.optString(2);
 							electronic.setPartNoImg(imgUrl1 + "|" + imgUrl2 + "|"+ imgUrl3);
 						}
+						Message msg = mUIHandler.obtainMessage(LOAD_FROM_NETWORK);
+						msg.sendToTarget();
+					} else {
 						Message msg = mUIHandler.obtainMessage(LOAD_FROM_NETWORK);
 						msg.sendToTarget();
 					}
@@ -545,6 +548,8 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 			File dir = new File(SDPATH + PDF_STORE_PATH);
 			dir.mkdir();
+			InputStream in = null;
+			FileOutputStream f = null;
 			try {
 				if(pdfUrl==null){
 					Log.e("pdf download", "pdf url is null");
@@ -554,15 +559,17 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 				URL url=new URL(pdfUrl);
 				HttpURLConnection urlConn=(HttpURLConnection)url.openConnection();
 				urlConn.setConnectTimeout(50000);
-				InputStream in=urlConn.getInputStream();
+				in=urlConn.getInputStream();
+				// -1 when the server sends no length (chunked): no rate is known, and the file is
+				// complete once the stream ends.
 				int lengthOfFile=urlConn.getContentLength();
-				FileOutputStream f = new FileOutputStream(file);
+				f = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int len;
 				long total = 0;
 				while ((len = in.read(buffer)) > 0) {
 					total += len;
-					int rate=(int) (total * 100) / lengthOfFile;
+					int rate=lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
 					if(rate==100){
 						finish=true;
 					}
@@ -570,10 +577,20 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 					f.write(buffer, 0, len);
 					f.flush();
 				}
+				if(lengthOfFile <= 0){
+					finish=true;
+				}
 				f.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
+			} finally {
+				try {
+					if (f != null) f.close();
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			//记录下载计数
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -613,8 +630,10 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 					if (file.exists()) {
 						file.delete();
 					}
+					dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 					Toast.makeText(getApplicationContext(),R.string.downerror, Toast.LENGTH_SHORT).show();
 				}else if (result == -1) {
+					dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 					Toast.makeText(getApplicationContext(),R.string.downerror, Toast.LENGTH_SHORT).show();
 				}else if (dialogCancelled) {
 					File file = new File(SDPATH + PDF_STORE_PATH + DocId + ".pdf");
@@ -811,26 +830,33 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 					}
 				}
 			} catch (UnknownHostException e) {
-				Toast.makeText(ShowActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
+				showToast("网络连接失败");
 			} catch (InterruptedIOException e) {
-				Toast.makeText(ShowActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+				showToast("网络连接超时");
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (mUIHandler == null && list.size() != 0) {
-					Looper.prepare();
-					Message msg = new Message();
+				// The list the server sent goes to the UI thread, which shows it.
+				if (mUIHandler != null && list.size() != 0) {
+					Message msg = mUIHandler.obtainMessage(LOAD_APP_NETWORK);
 					Bundle data = new Bundle();
 					data.putParcelableArrayList("resultlist",
 							(ArrayList<? extends Parcelable>) list);
 					msg.setData(data);
-					msg = mUIHandler.obtainMessage(LOAD_APP_NETWORK);
 					mUIHandler.sendMessage(msg);
-					Looper.loop();
 				}
 			}
 			return null;
+		}
+
+		// A toast is shown from the UI thread; this task's work runs on another.
+		private void showToast(final String text) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ShowActivity.this, text, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

@@ -25,13 +25,18 @@ import java.util.concurrent.TimeUnit;
 public class AppHost {
 	public static void start() throws Exception {
 		// Background work that an earlier run's screens left queued ends before the folder is reset.
-		FutureTask<Void> drained = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(drained);
-		drained.get(60, TimeUnit.SECONDS);
+		drain();
 		File data = new File("/data/data/com.draroren.electronicassistant/");
 		data.mkdirs();
 		new File(data, "databases/dzyj.db").delete();
 		ReplacementServer.start();
+	}
+
+	/** Waits until the AsyncTasks queued so far have done their background work. */
+	public static void drain() throws Exception {
+		FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		drained.get(60, TimeUnit.SECONDS);
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */

@@ -86,6 +86,8 @@ public class CollectTest {
 		input.setText("XYZ");
 		collect.findViewById(R.id.searchButton).performClick();
 		AppHost.waitFor(() -> collect.getString(R.string.notfind).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(list).performItemClick(0);
+		assertEquals(1008, shadowOf(collect).getNextStartedActivity().getIntExtra("DocId", 0));
 		input.setText("");
 		AppHost.waitFor(() -> rows(list).size() == 3);
 

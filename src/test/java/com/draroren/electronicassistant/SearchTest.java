@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,8 @@ public class SearchTest {
 		View footer = (View) search.findViewById(R.id.pulldown_footer_text).getParent();
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		footer.performClick();
+		AppHost.drain();
+		assertEquals(5, rows().size());
 		AppHost.waitFor(() -> rows().size() == 6);
 		assertEquals("LM7815CT", rows().get(5));
 
@@ -82,8 +89,13 @@ public class SearchTest {
 		assertEquals(1006, show.getIntExtra("DocId", 0));
 		assertEquals("LM7815CT", show.getStringExtra("DocIdFormat"));
 
-		search("NE555");
-		AppHost.waitFor(() -> rows().equals(List.of("NE555P")));
+		EditText input = (EditText) search.findViewById(R.id.searchInput);
+		input.setText("NE555");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("NE555P"), rows());
 		assertEquals(List.of("NE555", "lm78"), storedKeywords());
 	}
 
@@ -97,8 +109,22 @@ public class SearchTest {
 			helper.insertIntoHistory(history);
 		}
 		helper.close();
-		open();
+		// Records whether the history rows are added on the UI thread, which draws them.
+		List<Boolean> addedOnUiThread = new ArrayList<Boolean>();
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).create();
+		Field historyList = SearchActivity.class.getDeclaredField("historyList");
+		historyList.setAccessible(true);
+		historyList.set(controller.get(), new ArrayList<String>() {
+			@Override
+			public boolean addAll(Collection<? extends String> rows) {
+				addedOnUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+				return super.addAll(rows);
+			}
+		});
+		search = controller.start().postCreate(null).resume().visible().get();
+		list = ((PullDownView) search.findViewById(R.id.pull_down_view)).getListView();
 		AppHost.waitFor(() -> rows().size() == 11);
+		assertEquals(List.of(true), addedOnUiThread);
 		assertEquals("ne555", rows().get(0));
 		assertEquals("key2", rows().get(10));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.resultinfo).getVisibility());

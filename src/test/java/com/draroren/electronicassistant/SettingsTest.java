@@ -80,19 +80,24 @@ public class SettingsTest {
 		((EditText) dialog.findViewById(R.id.suggestInput)).setText(suggestion);
 		((EditText) dialog.findViewById(R.id.contactInput)).setText(contact);
 		dialog.findViewById(R.id.submitButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 		return dialog;
 	}
 
 	@Test
-	public void suggestionIsSentUnlessEmptyOrOffline() throws Exception {
+	public void suggestionIsSentOffTheUiThreadUnlessEmptyOfflineOrFailed() throws Exception {
 		Dialog dialog = suggest("搜索很快", "me@mail.example");
+		assertTrue(dialog.isShowing());
+		AppHost.waitFor(() -> !dialog.isShowing());
 		assertEquals(set.getString(R.string.suggest_submit), ShadowToast.getTextOfLatestToast());
-		assertFalse(dialog.isShowing());
 		assertEquals(1, ReplacementServer.suggestions.size());
 		assertEquals("搜索很快", ReplacementServer.suggestions.get(0).get("content"));
 		assertEquals("me@mail.example", ReplacementServer.suggestions.get(0).get("contact"));
 		assertTrue(ReplacementServer.suggestions.get(0).containsKey("imei"));
+
+		System.setProperty("http.proxyPort", "1");
+		Dialog failed = suggest("再试一次", "");
+		AppHost.waitFor(() -> set.getString(R.string.networkwrong).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(failed.isShowing());
 
 		assertTrue(suggest("", "me@mail.example").isShowing());
 		assertEquals(set.getString(R.string.pleaseinput), ShadowToast.getTextOfLatestToast());

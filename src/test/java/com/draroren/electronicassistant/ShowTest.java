@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,16 +23,19 @@ import com.draroren.electronicassistant.stubs.ReplacementServer;
 import com.gardevex.electronicassistant.bean.Electronic;
 import com.gardevex.electronicassistant.bean.RecomdApp;
 import com.gardevex.electronicassistant.dbhundler.ElectronicHelper;
+import com.gardevex.electronicassistant.view.AppListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowTest {
@@ -131,9 +136,29 @@ public class ShowTest {
 	}
 
 	@Test
-	public void recommendedAppsFallBackThenComeFromTheStoredServerList() throws Exception {
+	public void aCancelledDownloadThenAChunkedOne() throws Exception {
+		Activity show = open("NET", 1002, "LM7806CT");
+		show.findViewById(R.id.pdfButton).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pdf(1002).exists());
+		assertNull(shadowOf(show).getNextStartedActivity());
+
+		ReplacementServer.chunked = true;
+		show.findViewById(R.id.pdfButton).performClick();
+		AppHost.waitFor(() -> shadowOf(show).peekNextStartedActivity() != null);
+		assertEquals(pdf(1002).getPath(), shadowOf(show).getNextStartedActivity().getData().getPath());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(pdf(1002).toPath())).contains("LM7806CT datasheet"));
+	}
+
+	@Test
+	public void recommendedAppsFallBackThenComeFromTheServer() throws Exception {
+		ReplacementServer.appsFile = new File("stubs/data/none.json");
 		Activity first = open("NET", 1007, "NE555P");
 		ListView apps = (ListView) first.findViewById(R.id.appList);
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, apps.getAdapter().getCount());
 		assertEquals("Acme电源设计", ((RecomdApp) apps.getAdapter().getItem(0)).getName());
 		shadowOf(apps).populateItems();
@@ -141,14 +166,42 @@ public class ShowTest {
 		shadowOf(apps).performItemClick(1);
 		assertEquals("http://haina.qq.com/android/appdetail.jsp?apkid=10212483",
 				shadowOf(first).getNextStartedActivity().getDataString());
-		AppHost.waitFor(() -> "3".equals(AppHost.query(SQLiteDatabase.openDatabase(
-				"/data/data/com.draroren.electronicassistant/databases/dzyj.db", null, 0), "select count(*) from appcache")));
 
+		ReplacementServer.start();
 		Activity next = open("NET", 1007, "NE555P");
 		ListView served = (ListView) next.findViewById(R.id.appList);
-		assertEquals(3, served.getAdapter().getCount());
+		AppHost.waitFor(() -> served.getAdapter().getCount() == 3);
 		assertEquals("电阻色环", ((RecomdApp) served.getAdapter().getItem(1)).getName());
 		shadowOf(served).performItemClick(2);
 		assertEquals("http://www.files.example/apk/simulator.apk", shadowOf(next).getNextStartedActivity().getDataString());
+		AppHost.waitFor(() -> "3".equals(AppHost.query(SQLiteDatabase.openDatabase(
+				"/data/data/com.draroren.electronicassistant/databases/dzyj.db", null, 0), "select count(*) from appcache")));
+	}
+
+	@Test
+	public void aLoadedIconDoesNotRedrawTheListAgain() throws Exception {
+		RecomdApp app = new RecomdApp();
+		app.setId(11);
+		app.setImgUrl("http://www.dataserver.example/electronic/android/icon/app11.png");
+		AppListAdapter adapter = new AppListAdapter(RuntimeEnvironment.getApplication(), List.of(app));
+		int[] redraws = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		adapter.getView(0, null, null);
+		AppHost.waitFor(() -> redraws[0] == 1);
+		adapter.getView(0, null, null);
+		assertEquals(1, redraws[0]);
+	}
+
+	@Test
+	public void anUnknownHostIsToldOnTheScreen() throws Exception {
+		System.setProperty("http.proxyHost", "[zz]");
+		Intent intent = new Intent().putExtra("SRC", "NET").putExtra("DocId", 1007).putExtra("DocIdFormat", "NE555P");
+		Robolectric.buildActivity(ShowActivity.class, intent).setup();
+		AppHost.waitFor(() -> ShadowToast.showedToast("网络连接失败"));
 	}
 }

@@ -2,6 +2,7 @@ package com.draroren.electronicassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +65,32 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void emptyListAndNoNetwork() throws Exception {
+	public void anAppWhoseIconFailsIsListedWithoutIt() throws Exception {
+		ReplacementServer.appsFile = Files.createTempFile("apps", ".json").toFile();
+		Files.write(ReplacementServer.appsFile.toPath(), new String(Files.readAllBytes(new File("stubs/data/apps.json").toPath()),
+				StandardCharsets.UTF_8).replace("/icon/app11.png", "/icon/none.png").getBytes(StandardCharsets.UTF_8));
+		ListView list = open();
+		assertNull(((RecomdApp) list.getAdapter().getItem(0)).getImg());
+		assertNotNull(((RecomdApp) list.getAdapter().getItem(2)).getImg());
+	}
+
+	@Test
+	public void aStoredListTimeWithNoStoredAppsLoadsThemFromTheServer() throws Exception {
+		AppHost.query("insert into user(AppTime) values(?)", "9999-12-31 00:00:00");
+		assertEquals("电路仿真", ((RecomdApp) open().getAdapter().getItem(2)).getName());
+	}
+
+	@Test
+	public void emptyListServerErrorAndNoNetwork() throws Exception {
 		ReplacementServer.appsFile = Files.createTempFile("apps", ".json").toFile();
 		Files.write(ReplacementServer.appsFile.toPath(), "[]".getBytes());
 		Robolectric.buildActivity(CPToolsActivity.class).setup();
 		AppHost.waitFor(() -> "暂无推荐工具".equals(ShadowToast.getTextOfLatestToast()));
+
+		ReplacementServer.appsFile = new File("stubs/data/none.json");
+		Activity failed = Robolectric.buildActivity(CPToolsActivity.class).setup().get();
+		AppHost.waitFor(() -> failed.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
 
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -38,6 +38,8 @@ public class ReplacementServer {
 	public static File appsFile;
 	/** The folder that the files hosts serve; a test may point it at another folder. */
 	public static File filesDir;
+	/** When set, answers go out chunked, with no length; a test may set it. */
+	public static boolean chunked;
 	/** "imei/docid" of each download the app recorded. */
 	public static final List<String> downloads = Collections.synchronizedList(new ArrayList<String>());
 	/** The form fields of each suggestion the app posted. */
@@ -53,6 +55,7 @@ public class ReplacementServer {
 	public static synchronized void start() throws IOException {
 		appsFile = new File(DATA, "apps.json");
 		filesDir = new File(DATA, "files");
+		chunked = false;
 		downloads.clear();
 		suggestions.clear();
 		if (server == null) {
@@ -176,7 +179,7 @@ public class ReplacementServer {
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
+		exchange.sendResponseHeaders(status, chunked ? 0 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();

@@ -75,10 +75,11 @@ public class AppListAdapter extends BaseAdapter{
         			holder.toos_list_ige.setImageResource(R.drawable.dianyuan_logo);
         		}else if(position==1){
         			holder.toos_list_ige.setImageResource(R.drawable.dianzi_logo);
+        		}else{
+        			holder.toos_list_ige.setImageDrawable(null);
         		}
         	}else{
         		holder.toos_list_ige.setImageBitmap(img);
-        		notifyDataSetChanged();
         	}
         	holder.tool_list_txt.setText(app.getName());
         	holder.tooi_downurl.setText(app.getDownUrl());
