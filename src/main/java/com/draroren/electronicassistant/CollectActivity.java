@@ -323,14 +323,14 @@ public class CollectActivity extends Activity {
 					getApplicationContext());
 			// Only the first argument is used as the name to match. The shared resultList is
 			// replaced in onPostExecute, and only by a match, so it keeps the rows still shown.
-			List<Electronic> resultList = electronicHelper.queryFromElectronicByName(electronic[0]);
+			List<Electronic> found = electronicHelper.queryFromElectronicByName(electronic[0]);
 			electronicHelper.close();
-			if (resultList != null) {
-				for (int i = 0; i < resultList.size(); i++) {
+			if (found != null) {
+				for (int i = 0; i < found.size(); i++) {
 					boolList.add(false);
 				}
 			}
-			return resultList;
+			return found;
 		}
 
 		@Override
