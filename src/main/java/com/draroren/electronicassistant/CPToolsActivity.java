@@ -81,9 +81,9 @@ public class CPToolsActivity extends Activity {
 	    		appListView.setAdapter(adapter);
 	    		appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    			@Override
-	    			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-	    					long arg3) {
-	    				RecomdApp recomdApp = (RecomdApp)(arg1.getTag());
+	    			public void onItemClick(AdapterView<?> parent, View view, int position,
+	    					long id) {
+	    				RecomdApp recomdApp = (RecomdApp) view.getTag();
 	    				for(int i=0;i<resultList.size();i++){
 	        				if(recomdApp.getName().equals(resultList.get(i).getName())){
 	        					String url = resultList.get(i).getDownUrl();
@@ -303,7 +303,7 @@ public class CPToolsActivity extends Activity {
 	
 	class LoadAppFromDB extends AsyncTask<String, Integer, String>{
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try{
 				RecomdAppHelper appHelper = new RecomdAppHelper(getApplicationContext());
 				resultList = appHelper.queryFromRecomdApp();
@@ -346,7 +346,7 @@ public class CPToolsActivity extends Activity {
 	
 	class LoadAppFromNet extends AsyncTask<String, Integer, String>{
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try{
 				
 				HttpClient httpClient = MyHttpClient.getHttpClient(15000, 16000);
@@ -411,12 +411,12 @@ public class CPToolsActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return appList.get(arg0);
+		public Object getItem(int position) {
+			return appList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

@@ -106,7 +106,7 @@ public class CollectActivity extends Activity {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String search = searchInput.getText().toString();
 				if (search == null || search.length() < 3) {
 					Toast.makeText(getApplicationContext(), "请输入至少3个搜索字符",

@@ -416,7 +416,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 		public AddCollectListener(Electronic electronic) {
 			this.electronic = electronic;
 		}
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			ElectronicHelper electronicHelper = new ElectronicHelper(
 					getApplicationContext());
 			electronicHelper.insertIntoElectronic(electronic);
@@ -802,7 +802,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 		List<RecomdApp> list = new ArrayList<RecomdApp>();
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				HttpClient httpClient = MyHttpClient.getHttpClient(15000, 16000);
 				String URL = "http://www.dataserver.example//electronic/android/index.php/Index/getRecommendApp";
@@ -931,8 +931,8 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		AppListAdapter.ViewHolder holder=(AppListAdapter.ViewHolder)arg1.getTag();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AppListAdapter.ViewHolder holder=(AppListAdapter.ViewHolder)view.getTag();
 		String url = (String) holder.tooi_downurl.getText();
 		Uri u = Uri.parse(url); 
 		Intent it = new Intent(Intent.ACTION_VIEW, u);
