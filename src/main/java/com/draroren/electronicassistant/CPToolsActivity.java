@@ -366,18 +366,18 @@ public class CPToolsActivity extends Activity {
 						if (jsonArray != null) { 
 							
 							for (int i=0;i<jsonArray.length();i++){ 
-							    JSONObject elemtObj = (JSONObject)jsonArray.opt(i);  //得到jsonarray的第i个对象 
+							    JSONObject appObj = (JSONObject)jsonArray.opt(i);  //得到jsonarray的第i个对象 
 							    RecomdApp app = new RecomdApp();
 							    
-							    app.setId(elemtObj.getInt("id"));
-							    app.setName(elemtObj.getString("name"));
+							    app.setId(appObj.getInt("id"));
+							    app.setName(appObj.getString("name"));
 							    String imgUrl = "http://www.catalog.example/electronic/android"
-							    			+elemtObj.getString("icon");
+							    			+appObj.getString("icon");
 							    app.setImgUrl(imgUrl);
-							    app.setDownUrl(elemtObj.getString("downurl"));
+							    app.setDownUrl(appObj.getString("downurl"));
 							      
 							    Bitmap img = scaleImg(getBitMap(imgUrl),40,40);
-							    saveBmpToSd(img,"appimg"+elemtObj.getInt("id"));
+							    saveBmpToSd(img,"appimg"+appObj.getInt("id"));
 							   
 								app.setImg(img);
 								resultList.add(app);

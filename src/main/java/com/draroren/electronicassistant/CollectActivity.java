@@ -318,12 +318,12 @@ public class CollectActivity extends Activity {
 	class QueryTask extends AsyncTask<String, Integer, List<Electronic>> {
 
 		@Override
-		protected List<Electronic> doInBackground(String... electronic) {
+		protected List<Electronic> doInBackground(String... names) {
 			ElectronicHelper electronicHelper = new ElectronicHelper(
 					getApplicationContext());
 			// Only the first argument is used as the name to match. The shared resultList is
 			// replaced in onPostExecute, and only by a match, so it keeps the rows still shown.
-			List<Electronic> found = electronicHelper.queryFromElectronicByName(electronic[0]);
+			List<Electronic> found = electronicHelper.queryFromElectronicByName(names[0]);
 			electronicHelper.close();
 			if (found != null) {
 				for (int i = 0; i < found.size(); i++) {

@@ -224,12 +224,12 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 	 * 描述：将关键字搜索记录写入历史数据库
 	 */
 	private void insertIntoHistory(String keyword){
-		HistoryHelper recordHelper = new HistoryHelper(this.getApplicationContext());
+		HistoryHelper historyHelper = new HistoryHelper(this.getApplicationContext());
 		History history = new History();
 		history.setKeyword(keyword);
 		history.setVisitTime(System.currentTimeMillis());
-		recordHelper.insertIntoHistory(history);
-		recordHelper.close();
+		historyHelper.insertIntoHistory(history);
+		historyHelper.close();
 	}
 	
 	/**
@@ -261,14 +261,14 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 					HttpResponse response = httpClient.execute(getMethod);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						String txt = EntityUtils.toString(response.getEntity());
-						JSONArray jsonArrary = new JSONArray(txt);
-						if(jsonArrary.length() == 0 && searchFirst){
+						JSONArray jsonArray = new JSONArray(txt);
+						if(jsonArray.length() == 0 && searchFirst){
 							Message msgObj = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
 							msgObj.obj = "NOTFIND";
 							msgObj.sendToTarget();
 						}else{
-							for (int i = 0; i < jsonArrary.length(); i++) {
-								JSONObject obj = (JSONObject) jsonArrary.opt(i);
+							for (int i = 0; i < jsonArray.length(); i++) {
+								JSONObject obj = (JSONObject) jsonArray.opt(i);
 								Electronic electronic = new Electronic();
 								electronic.setDocId(obj.getInt("DocId"));
 								electronic.setDocIdFormat(obj.getString("DocIdFormat"));
@@ -398,18 +398,18 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 
 		// 显示型号名称和说明
 		@Override
-		public View getView(int position, View mView, ViewGroup parent) {
-			if (mView == null) {
-				mView = getLayoutInflater().inflate(R.layout.list_item, null);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(R.layout.list_item, null);
 			}
 			
-			TextView electronicName = (TextView) mView.findViewById(R.id.electronicname);
-			TextView electronicDesc = (TextView) mView.findViewById(R.id.electronicdesc);
+			TextView electronicName = (TextView) convertView.findViewById(R.id.electronicname);
+			TextView electronicDesc = (TextView) convertView.findViewById(R.id.electronicdesc);
 			
 			electronicName.setText(resultList.get(position).getPartNoName());
 			electronicDesc.setText(resultList.get(position).getDescription());
 			
-			return mView;
+			return convertView;
 		}
 	}
 	
@@ -455,15 +455,15 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 		}
 
 		@Override
-		public View getView(int position, View mView, ViewGroup parent) {
-			if (mView == null) {
-				mView = getLayoutInflater().inflate(R.layout.linetext, null);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(R.layout.linetext, null);
 			}
 			
-			final TextView electronicName = (TextView) mView.findViewById(R.id.text);
+			final TextView electronicName = (TextView) convertView.findViewById(R.id.text);
 			electronicName.setText(resultList.get(position));
 			
-			return mView;
+			return convertView;
 		}
 	}
 	
@@ -502,21 +502,21 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 				HttpResponse response = httpClient.execute(getMethod);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					String txt = EntityUtils.toString(response.getEntity());
-					JSONArray jsonArrary = new JSONArray(txt);
+					JSONArray jsonArray = new JSONArray(txt);
 					// Rows are parsed into a list of their own; onPostExecute adds them to
 					// resultList on the UI thread.
 					List<Electronic> found = new ArrayList<Electronic>();
 					// An empty array counts as "nothing found" only on the first page of a
 					// keyword. An empty later page falls through to the loop, adds no rows and is
 					// reported as a normal load.
-					if(jsonArrary.length() == 0 && searchFirst){
+					if(jsonArray.length() == 0 && searchFirst){
 						Message msgObj = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
 						msgObj.obj = "NOTFIND";
 						msgObj.sendToTarget();
 						return null;
 					}else{
-						for (int i = 0; i < jsonArrary.length(); i++) {
-							JSONObject obj = (JSONObject) jsonArrary.opt(i);
+						for (int i = 0; i < jsonArray.length(); i++) {
+							JSONObject obj = (JSONObject) jsonArray.opt(i);
 							Electronic electronic = new Electronic();
 							electronic.setDocId(obj.getInt("DocId"));
 							electronic.setDocIdFormat(obj.getString("DocIdFormat"));

@@ -39,7 +39,7 @@ import org.apache.http.protocol.HTTP;
 public class SetActivity extends Activity {
 	Button searchButton;
 	RelativeLayout activateButton;
-	RelativeLayout suggestButtton;
+	RelativeLayout suggestButton;
 	RelativeLayout updateButton;
 	RelativeLayout toolsButton;
 	RelativeLayout clearButton;
@@ -92,7 +92,7 @@ public class SetActivity extends Activity {
 		dialog.setCancelable(true);
 		
 		activateButton = (RelativeLayout)findViewById(R.id.activate);
-		suggestButtton = (RelativeLayout)findViewById(R.id.suggest);
+		suggestButton = (RelativeLayout)findViewById(R.id.suggest);
 		updateButton = (RelativeLayout)findViewById(R.id.update);
 		toolsButton = (RelativeLayout)findViewById(R.id.tools);
 		clearButton = (RelativeLayout)findViewById(R.id.clear);
@@ -110,9 +110,9 @@ public class SetActivity extends Activity {
 							// Both clean-up steps share one try block. An exception is printed and
 							// skips the remaining steps and the toast.
 							PDFUtil.refreshFileList(Environment.getExternalStorageDirectory()+ "/DAKAElectronicassistant");
-							HistoryHelper recordHelper = new HistoryHelper(getApplicationContext());
-							recordHelper.clearHistory();
-							recordHelper.close();
+							HistoryHelper historyHelper = new HistoryHelper(getApplicationContext());
+							historyHelper.clearHistory();
+							historyHelper.close();
 							Toast.makeText(getApplicationContext(), R.string.historycleared, Toast.LENGTH_SHORT).show();
 						}catch(Exception e){
 							e.printStackTrace();
@@ -134,7 +134,7 @@ public class SetActivity extends Activity {
 		});
 		
 		// 意见反馈按钮
-		suggestButtton.setOnClickListener(new View.OnClickListener() {
+		suggestButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The layout is set on each click, so the inputs and buttons are looked up fresh
@@ -163,11 +163,11 @@ public class SetActivity extends Activity {
 						if(!testNetWork()){
 							Toast.makeText(getApplicationContext(), R.string.networkwrong, Toast.LENGTH_SHORT).show();
 						}else{
-							String keyword = suggestInput.getText().toString();
+							String suggestion = suggestInput.getText().toString();
 							String contact = contactInput.getText().toString();
 							// Only the suggestion text is required; the contact field may be
 							// empty.
-							if(keyword.length() == 0){
+							if(suggestion.length() == 0){
 								Toast.makeText(getApplicationContext(),R.string.pleaseinput, Toast.LENGTH_SHORT).show();
 							}else{
 								TelephonyManager tm = (TelephonyManager)SetActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -182,7 +182,7 @@ public class SetActivity extends Activity {
 											HttpPost httpPost = new HttpPost(URL);
 											List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 											nameValuePairs.add(new BasicNameValuePair("imei", imei));
-											nameValuePairs.add(new BasicNameValuePair("content", keyword));
+											nameValuePairs.add(new BasicNameValuePair("content", suggestion));
 											nameValuePairs.add(new BasicNameValuePair("contact", contact));
 											// Fields are sent form-encoded as UTF-8 so non-ASCII text
 											// keeps its characters.

@@ -197,7 +197,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 		appListView = (ListView) findViewById(R.id.appList);
 		mLayoutInflater=this.getLayoutInflater();
 
-		copeDatabase();
+		copyDatabase();
 		readDatabase();
 		if(testNetWork()){
 			loadAppFromNet=new LoadAppFromNet();
@@ -276,11 +276,11 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 		return NetworkDetector.detect(this);
 	}
 
-	private static Intent getPdfFileIntent(String Param) {
+	private static Intent getPdfFileIntent(String fileName) {
 		Intent intent = new Intent("android.intent.action.VIEW");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromFile(new File(SDPATH + PDF_STORE_PATH + Param));
+		Uri uri = Uri.fromFile(new File(SDPATH + PDF_STORE_PATH + fileName));
 		intent.setDataAndType(uri, "application/pdf");
 		return intent;
 	}
@@ -816,13 +816,13 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 					if (jsonArray != null) {
 						deleteApp();
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject elemtObj = (JSONObject) jsonArray.opt(i);
+							JSONObject appObj = (JSONObject) jsonArray.opt(i);
 							RecomdApp app = new RecomdApp();
-							app.setId(elemtObj.getInt("id"));
-							app.setName(elemtObj.getString("name"));
-							String imgUrl = "http://www.dataserver.example/electronic/android" + elemtObj.getString("icon");
+							app.setId(appObj.getInt("id"));
+							app.setName(appObj.getString("name"));
+							String imgUrl = "http://www.dataserver.example/electronic/android" + appObj.getString("icon");
 							app.setImgUrl(imgUrl);
-							app.setDownUrl(elemtObj.getString("downurl"));
+							app.setDownUrl(appObj.getString("downurl"));
 							list.add(app);
 							insertApp(app);
 						}
@@ -885,7 +885,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 		database.close();
 	}
 
-	public void copeDatabase() {
+	public void copyDatabase() {
 		// 复制数据库文件
 		try {
 			DATABASEFN = databasepath + databasefn;
@@ -933,7 +933,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		AppListAdapter.ViewHolder holder=(AppListAdapter.ViewHolder)view.getTag();
-		String url = (String) holder.tooi_downurl.getText();
+		String url = (String) holder.tool_list_downurl.getText();
 		Uri u = Uri.parse(url); 
 		Intent it = new Intent(Intent.ACTION_VIEW, u);
 		startActivity(it);

@@ -17,11 +17,11 @@ public class Data {
 		// The three arrays are parallel: index i of appid, appname and appdownurl describes one
 		// app, so all three must keep the same length.
 		for (int i = 0; i < appid.length; i++) {
-			RecomdApp re = new RecomdApp();
-			re.setId(appid[i]);
-			re.setName(appname[i]);
-			re.setDownUrl(appdownurl[i]);
-			list.add(re);
+			RecomdApp app = new RecomdApp();
+			app.setId(appid[i]);
+			app.setName(appname[i]);
+			app.setDownUrl(appdownurl[i]);
+			list.add(app);
 		}
 		return list;
 	}

@@ -136,10 +136,10 @@ public class ElectronicHelper{
 	/*
 	 * search from table electronic by DocId and get it 
 	 */
-	public Electronic queryElectronicByID(int _docid)
+	public Electronic queryElectronicByID(int docId)
 	{
 		Electronic result =null;//return an electronic
-		String sql = "select * from electronic where DocId = "+_docid+";";
+		String sql = "select * from electronic where DocId = "+docId+";";
 		final Cursor cursor = db.rawQuery(sql,null);
 		if(cursor.getCount()!=0)
 		{

@@ -45,7 +45,7 @@ public class HistoryHelper {
 
 	/*
 	 * delete the oldest history from table history
-	 * called by insertIntoHistory(History histiry)
+	 * called by insertIntoHistory(History history)
 	 */
 	public void deleteFromHistory()
 	{	
@@ -62,7 +62,7 @@ public class HistoryHelper {
 	/*
 	 * insert a history into history table
 	 */
-	public void insertIntoHistory(History histiry)
+	public void insertIntoHistory(History history)
 	{	
 		// The oldest row is dropped before the insert, so 11 stored rows become 10 and the new one
 		// brings them back to 11.
@@ -72,8 +72,8 @@ public class HistoryHelper {
 		}
 
 		final ContentValues values = new ContentValues();
-		values.put("Keyword", histiry.getKeyword());
-		values.put("VisitTime", histiry.getVisitTime());
+		values.put("Keyword", history.getKeyword());
+		values.put("VisitTime", history.getVisitTime());
 		db.replace("history ", null, values);
 		Log.v("history","insert");
 	}

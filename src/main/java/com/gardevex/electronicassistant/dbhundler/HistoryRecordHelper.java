@@ -49,7 +49,7 @@ public class HistoryRecordHelper{
 	
 	/*
 	 * delete the oldest record from table historyrecord
-	 * called by insertIntoHistoryRecord(HistoryRecord histiryrecord)
+	 * called by insertIntoHistoryRecord(HistoryRecord historyRecord)
 	 */
 	public void deleteFromHistoryRecord()
 	{	
@@ -67,7 +67,7 @@ public class HistoryRecordHelper{
 	/*
 	 * insert a record into table historyrecord
 	 */
-	public void insertIntoHistoryRecord(HistoryRecord histiryrecord)
+	public void insertIntoHistoryRecord(HistoryRecord historyRecord)
 	{
 		// Trimming comes before the insert: with 50 rows stored the oldest goes, and the new
 		// record brings the count back to 50.
@@ -76,10 +76,10 @@ public class HistoryRecordHelper{
 			deleteFromHistoryRecord();
 		}		
 		final ContentValues values = new ContentValues();
-		values.put("DocId", histiryrecord.getDocId());
-		values.put("DocIdFormat", histiryrecord.getDocIdFormat());
-		values.put("PartNoName", histiryrecord.getPartNoName());
-		values.put("VisitTime", histiryrecord.getVisitTime());
+		values.put("DocId", historyRecord.getDocId());
+		values.put("DocIdFormat", historyRecord.getDocIdFormat());
+		values.put("PartNoName", historyRecord.getPartNoName());
+		values.put("VisitTime", historyRecord.getVisitTime());
 		db.replace("historyrecord", null, values);
 		Log.v("history","insert");
 	}

@@ -49,9 +49,9 @@ public class AppListAdapter extends BaseAdapter{
             convertView = LayoutInflater.from(context).inflate(  
                     R.layout.tools_ilistview_tems, null);  
             holder = new ViewHolder();
-            holder.toos_list_ige = (ImageView) convertView.findViewById(R.id.toos_list_ige);
+            holder.tool_list_img = (ImageView) convertView.findViewById(R.id.toos_list_ige);
             holder.tool_list_txt = (TextView) convertView.findViewById(R.id.tool_list_txt);
-            holder.tooi_downurl = (TextView)convertView.findViewById(R.id.tooi_downurl);
+            holder.tool_list_downurl = (TextView)convertView.findViewById(R.id.tooi_downurl);
             convertView.setTag(holder);
             
         } else {  
@@ -62,7 +62,7 @@ public class AppListAdapter extends BaseAdapter{
         	RecomdApp app = appList.get(position);
         	Bitmap img = null;
         	if(app.getImgUrl()!=null&&!app.getImgUrl().equals("")){
-    			img = asyncBitmapLoader.loadBitmap(app.getId(),holder.toos_list_ige, app.getImgUrl(), new AsyncBitmapLoader.ImageCallBack() {  
+    			img = asyncBitmapLoader.loadBitmap(app.getId(),holder.tool_list_img, app.getImgUrl(), new AsyncBitmapLoader.ImageCallBack() {  
                     @Override  
                     public void imageLoad(ImageView imageView, Bitmap bitmap) {  
                     	imageView.setImageBitmap(bitmap);
@@ -72,25 +72,25 @@ public class AppListAdapter extends BaseAdapter{
         	}
         	if(img==null){
         		if(position==0){
-        			holder.toos_list_ige.setImageResource(R.drawable.dianyuan_logo);
+        			holder.tool_list_img.setImageResource(R.drawable.dianyuan_logo);
         		}else if(position==1){
-        			holder.toos_list_ige.setImageResource(R.drawable.dianzi_logo);
+        			holder.tool_list_img.setImageResource(R.drawable.dianzi_logo);
         		}else{
-        			holder.toos_list_ige.setImageDrawable(null);
+        			holder.tool_list_img.setImageDrawable(null);
         		}
         	}else{
-        		holder.toos_list_ige.setImageBitmap(img);
+        		holder.tool_list_img.setImageBitmap(img);
         	}
         	holder.tool_list_txt.setText(app.getName());
-        	holder.tooi_downurl.setText(app.getDownUrl());
+        	holder.tool_list_downurl.setText(app.getDownUrl());
         }
 		return convertView;
 	}  
 	
 	public static class ViewHolder {
-		public ImageView toos_list_ige;
+		public ImageView tool_list_img;
 		public TextView tool_list_txt;
-		public TextView tooi_downurl;
+		public TextView tool_list_downurl;
 	}
 
 }
