@@ -199,10 +199,8 @@ public class CPToolsActivity extends Activity {
 		}
 		int width = bm.getWidth();
 		int height = bm.getHeight();
-		int newWidth1 = newWidth ;
-		int newHeight1 = newHeight ;
-		float scaleWidth = ((float) newWidth1) / width;
-		float scaleHeight = ((float) newHeight1) / height;
+		float scaleWidth = ((float) newWidth) / width;
+		float scaleHeight = ((float) newHeight) / height;
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
@@ -430,7 +428,7 @@ public class CPToolsActivity extends Activity {
 			TextView appName = (TextView) view.findViewById(R.id.appname);
 			ImageView appImg = (ImageView) view.findViewById(R.id.appimg);
 
-			RecomdApp app = (RecomdApp) appList.get(position);
+			RecomdApp app = appList.get(position);
 			appName.setText(app.getName());
 			appImg.setImageBitmap(app.getImg());
 			view.setTag(app);

@@ -305,7 +305,7 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 				break;
 			case WHAT_DID_MORE:
 				text.setVisibility(View.INVISIBLE);
-				if("LOADMOREFAIL".equals((String)msg.obj)){
+				if("LOADMOREFAIL".equals(msg.obj)){
 					Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
 				}
 				// Both modes share one ListView, so the list is switched from history to search
@@ -318,17 +318,17 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 			case WHAT_DID_LOAD_DATA:
 				progressBar.setVisibility(View.GONE);
 				text.setVisibility(View.INVISIBLE);
-				if("NOTFIND".equals((String)msg.obj)){
+				if("NOTFIND".equals(msg.obj)){
 					Toast.makeText(SearchActivity.this, R.string.notfind, Toast.LENGTH_SHORT).show();
 				}
-				if("LOADMOREFAIL".equals((String)msg.obj)){
+				if("LOADMOREFAIL".equals(msg.obj)){
 					Toast.makeText(getApplicationContext(), R.string.loadfail, Toast.LENGTH_SHORT).show();
 				}
 				// page advances on every load message but the non-200 LOADMOREFAIL case, and only
 				// after the request URL was built. Example: a first search asks for page 1, this
 				// sets page to 2, and the next pull-up asks for page 2; a failed page is asked
 				// for again.
-				if(!"LOADMOREFAIL".equals((String)msg.obj)){
+				if(!"LOADMOREFAIL".equals(msg.obj)){
 					page++;
 				}
 				listView.setAdapter(adapter);
@@ -338,7 +338,7 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 				break;
 			case LOAD_HISTORY:
 				text.setVisibility(View.VISIBLE);
-				if("NOHISTORY".equals((String)msg.obj)){
+				if("NOHISTORY".equals(msg.obj)){
 					Toast.makeText(getApplicationContext(), R.string.nohistory, Toast.LENGTH_SHORT).show();
 				}
 				historyAdapter.notifyDataSetChanged();

@@ -705,10 +705,8 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 	protected Bitmap scaleImg(Bitmap bm, int newWidth, int newHeight) {
 		int width = bm.getWidth();
 		int height = bm.getHeight();
-		int newWidth1 = newWidth;
-		int newHeight1 = newHeight;
-		float scaleWidth = ((float) newWidth1) / width;
-		float scaleHeight = ((float) newHeight1) / height;
+		float scaleWidth = ((float) newWidth) / width;
+		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
