@@ -255,7 +255,7 @@ public class CPToolsActivity extends Activity {
 					String URL = "http://www.catalog.example//electronic/android/index.php/Index/getAppTime";
 					HttpGet httpGet = new HttpGet(URL);
 					HttpResponse response = httpClient.execute(httpGet);
-					if(response.getStatusLine().getStatusCode() == 200){
+					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						String receive = EntityUtils.toString(response.getEntity());
 						int startPos = receive.indexOf("\"");
 						int endPos = receive.lastIndexOf("\"");

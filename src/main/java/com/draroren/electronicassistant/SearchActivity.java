@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -259,7 +260,7 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 							+ keyword + "&page=" + page + "&action=j";
 					HttpGet getMethod = new HttpGet(searchURL);
 					HttpResponse response = httpClient.execute(getMethod);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String txt = EntityUtils.toString(response.getEntity());
 						JSONArray jsonArray = new JSONArray(txt);
 						if(jsonArray.length() == 0 && searchFirst){
@@ -500,7 +501,7 @@ public class SearchActivity extends Activity implements PullDownView.OnPullDownL
 						+ URLEncoder.encode(params[0], "UTF-8") + "&page=" + page + "&action=j";
 				HttpGet getMethod = new HttpGet(searchURL);
 				HttpResponse response = httpClient.execute(getMethod);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String txt = EntityUtils.toString(response.getEntity());
 					JSONArray jsonArray = new JSONArray(txt);
 					// Rows are parsed into a list of their own; onPostExecute adds them to

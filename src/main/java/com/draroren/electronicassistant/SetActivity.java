@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -188,7 +189,7 @@ public class SetActivity extends Activity {
 											// keeps its characters.
 											HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 											httpPost.setEntity(httpEntity);
-											return httpClient.execute(httpPost).getStatusLine().getStatusCode() == 200;
+											return httpClient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 										}catch (UnsupportedEncodingException e) {
 											e.printStackTrace();
 										} catch (ClientProtocolException e) {

@@ -601,7 +601,7 @@ public class ShowActivity extends Activity implements AdapterView.OnItemClickLis
 			try {
 				HttpResponse response = httpClient.execute(httpGet);
 				int code = response.getStatusLine().getStatusCode();
-				if (code == 200) {
+				if (code == HttpStatus.SC_OK) {
 					String receive = EntityUtils.toString(response.getEntity());
 					if ("success".equals(receive)) {
 						return 0;
